@@ -451,6 +451,16 @@ class HeapPlugin : Plugin<Project> {
     }
 
     /**
+     * The "group:name" coordinate of a declared [dependency], with no version.
+     */
+    private fun dependencyCoordinate(dependency: Dependency) = "${dependency.group}:${dependency.name}"
+
+    /**
+     * The "group:name" coordinate of a resolved [module], with no version.
+     */
+    private fun dependencyCoordinate(module: ModuleComponentIdentifier) = "${module.group}:${module.module}"
+
+    /**
      * The coordinate is "group:name" with no version, for example
      * "io.heap.autocapture:heap-autocapture-view".
      */

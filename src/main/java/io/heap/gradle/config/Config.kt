@@ -144,7 +144,7 @@ class Config private constructor(
         private fun getName(container: VariantDimension): String {
             val name = when (container) {
                 is Named -> container.name
-                is BaseFlavor -> container.name
+                is BaseFlavor -> container.getName()
                 else -> "Unknown"
             }
             // The default config's name is "main", so messages say "defaultConfig", which is the

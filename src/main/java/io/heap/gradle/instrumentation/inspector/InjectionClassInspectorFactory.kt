@@ -1,0 +1,44 @@
+package io.heap.gradle.instrumentation.inspector
+
+import com.android.build.api.instrumentation.ClassContext
+import org.objectweb.asm.ClassVisitor
+import org.objectweb.asm.MethodVisitor
+import org.objectweb.asm.Opcodes
+import org.objectweb.asm.Type
+
+/**
+ * Calls an injection spec's hook at the entry of the target method in each class that extends or
+ * implements the spec's target type.
+ */
+abstract class InjectionClassInspectorFactory : HeapClassInspectorFactory() {
+
+    override fun createClassVisitor(classContext: ClassContext, nextClassVisitor: ClassVisitor): ClassVisitor {
+        val classData = classContext.currentClassData
+        val supertypes = classData.superClasses + classData.interfaces
+        val classSpecs = specs?.specsList.orEmpty().filter { it.target.owner.replace('/', '.') in supertypes }
+        if (classSpecs.isEmpty()) {
+            return nextClassVisitor
+        }
+        return object : ClassVisitor(Opcodes.ASM9, nextClassVisitor) {
+            override fun visitMethod(
+                access: Int,
+                name: String,
+                descriptor: String,
+                signature: String?,
+                exceptions: Array<out String>?
+            ): MethodVisitor? {
+                val methodVisitor = super.visitMethod(access, name, descriptor, signature, exceptions)
+                val methodSpecs = classSpecs.filter { it.target.name == name && it.target.methodDescriptor == descriptor }
+                if (methodVisitor == null || methodSpecs.isEmpty() || access and (Opcodes.ACC_ABSTRACT or Opcodes.ACC_STATIC) != 0) {
+                    return methodVisitor
+                }
+                return object : MethodVisitor(Opcodes.ASM9, methodVisitor) {
+                    override fun visitCode() {
+                        super.visitCode()
+                        methodSpecs.forEach { visitHookCall(it.hook, Type.getArgumentTypes(descriptor), 1) }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -34,7 +34,8 @@ interface HeapInstrumentationParameters : InstrumentationParameters {
 
 /**
  * What the three class visitor factories share: the variant's specs and which classes they may
- * touch.
+ * touch. Each factory names AsmClassVisitorFactory again, since AGP reads the parameters type from
+ * the factory's own generic interfaces.
  */
 abstract class HeapClassInspectorFactory : AsmClassVisitorFactory<HeapInstrumentationParameters> {
 

@@ -1,5 +1,6 @@
 package io.heap.gradle.instrumentation.inspector
 
+import com.android.build.api.instrumentation.AsmClassVisitorFactory
 import com.android.build.api.instrumentation.ClassContext
 import org.objectweb.asm.ClassVisitor
 import org.objectweb.asm.MethodVisitor
@@ -10,7 +11,9 @@ import org.objectweb.asm.Type
  * Calls an injection spec's hook at the entry of the target method in each class that extends or
  * implements the spec's target type.
  */
-abstract class InjectionClassInspectorFactory : HeapClassInspectorFactory() {
+abstract class InjectionClassInspectorFactory :
+    HeapClassInspectorFactory(),
+    AsmClassVisitorFactory<HeapInstrumentationParameters> {
 
     override fun createClassVisitor(classContext: ClassContext, nextClassVisitor: ClassVisitor): ClassVisitor {
         val classData = classContext.currentClassData

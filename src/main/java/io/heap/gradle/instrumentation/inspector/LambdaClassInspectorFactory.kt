@@ -1,5 +1,6 @@
 package io.heap.gradle.instrumentation.inspector
 
+import com.android.build.api.instrumentation.AsmClassVisitorFactory
 import com.android.build.api.instrumentation.ClassContext
 import org.objectweb.asm.ClassVisitor
 import org.objectweb.asm.Handle
@@ -13,7 +14,9 @@ import org.objectweb.asm.tree.MethodNode
  * Calls an injection spec's hook at the start of the implementation method of each lambda or
  * method reference, in the visited class, whose functional interface method is the spec's target.
  */
-abstract class LambdaClassInspectorFactory : HeapClassInspectorFactory() {
+abstract class LambdaClassInspectorFactory :
+    HeapClassInspectorFactory(),
+    AsmClassVisitorFactory<HeapInstrumentationParameters> {
 
     override fun createClassVisitor(classContext: ClassContext, nextClassVisitor: ClassVisitor): ClassVisitor {
         val specs = specs?.specsList.orEmpty()

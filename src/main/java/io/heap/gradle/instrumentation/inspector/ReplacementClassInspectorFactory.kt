@@ -1,5 +1,6 @@
 package io.heap.gradle.instrumentation.inspector
 
+import com.android.build.api.instrumentation.AsmClassVisitorFactory
 import com.android.build.api.instrumentation.ClassContext
 import org.objectweb.asm.ClassVisitor
 import org.objectweb.asm.MethodVisitor
@@ -9,7 +10,9 @@ import org.objectweb.asm.Opcodes
  * Replaces each call to a replacement spec's original method with a static call to its
  * replacement, except in classes of the caller blocklist.
  */
-abstract class ReplacementClassInspectorFactory : HeapClassInspectorFactory() {
+abstract class ReplacementClassInspectorFactory :
+    HeapClassInspectorFactory(),
+    AsmClassVisitorFactory<HeapInstrumentationParameters> {
 
     override fun createClassVisitor(classContext: ClassContext, nextClassVisitor: ClassVisitor): ClassVisitor {
         val specs = specs ?: return nextClassVisitor

@@ -214,9 +214,9 @@ class HeapPlugin : Plugin<Project> {
                         null
                     }
                 }
-                // The service holds one module, not one per variant. Each resolution overwrites
-                // it, so the version written at 315 is whichever variant resolved last.
-                resolvedModuleService.get().resolvedHeapModule = resolvedHeapModuleDependency
+                // The module is kept per variant, for the version that the doFirst action below
+                // writes into this variant's AppData.
+                resolvedHeapModuleDependency?.let { resolvedModuleService.get().resolvedHeapModules[variant.name] = it }
                 val resolvedInstrumentationSpecs: InstrumentationSpecList = if (resolvedHeapModuleDependency != null) {
                     HeapLogger.info(
                         "Resolved Heap client SDK for ${variant.name} variant: " +
@@ -347,7 +347,7 @@ class HeapPlugin : Plugin<Project> {
                             appDataBuilder.extPropEnabled = heapConfig.enabled
                             appDataBuilder.buildConfigPackageName = variant.namespace.get()
 
-                            val heapModule = resolvedModuleService.get().resolvedHeapModule
+                            val heapModule = resolvedModuleService.get().resolvedHeapModules[variant.name]
                             if (heapModule != null) {
                                 appDataBuilder.libraryVersion = heapModule.version
                             }
@@ -631,14 +631,12 @@ class HeapPlugin : Plugin<Project> {
             HeapLogger.debug("No mapping.txt file found for ${variant.name}.")
             return
         }
-        // The entry is opened before the file check, so when the mapping file is missing the JAR
-        // still ends up with an empty mappings entry. The next putNextEntry call closes it.
-        toJarOutputStream.putNextEntry(JarEntry(HEAP_CLASS_MAPPINGS_JAR_ENTRY))
         val mappingFile = variantMappingFile.get().asFile
         if (!mappingFile.exists()) {
             HeapLogger.debug("The mapping.txt file ${mappingFile.absolutePath} does not exist.")
             return
         }
+        toJarOutputStream.putNextEntry(JarEntry(HEAP_CLASS_MAPPINGS_JAR_ENTRY))
         Files.newBufferedReader(mappingFile.toPath(), StandardCharsets.UTF_8).use { reader ->
             reader.lines().filter { it.endsWith(":") }.forEach {
                 // Kotlin's toByteArray encodes as UTF-8, matching the charset the file was read

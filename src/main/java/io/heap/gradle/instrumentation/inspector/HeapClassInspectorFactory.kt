@@ -11,6 +11,7 @@ import io.heap.gradle.services.TransformDataService
 import org.gradle.api.provider.Provider
 import org.gradle.api.tasks.Input
 import org.gradle.api.tasks.Internal
+import org.objectweb.asm.ClassVisitor
 import org.objectweb.asm.MethodVisitor
 import org.objectweb.asm.Opcodes
 import org.objectweb.asm.Type
@@ -70,4 +71,23 @@ internal fun MethodVisitor.visitHookCall(hook: MethodRef, argumentTypes: Array<T
     }
     val hookDescriptor = Type.getMethodDescriptor(Type.VOID_TYPE, *argumentTypes)
     visitMethodInsn(Opcodes.INVOKESTATIC, hook.owner, hook.name, hookDescriptor, false)
+}
+
+/**
+ * A class visitor that hands each method's access flags, name, descriptor and next visitor to
+ * [methodVisitor], which returns the visitor for that method.
+ */
+internal fun methodsVisitor(
+    nextClassVisitor: ClassVisitor,
+    methodVisitor: (access: Int, name: String, descriptor: String, next: MethodVisitor) -> MethodVisitor
+) = object : ClassVisitor(Opcodes.ASM9, nextClassVisitor) {
+    override fun visitMethod(
+        access: Int,
+        name: String,
+        descriptor: String,
+        signature: String?,
+        exceptions: Array<out String>?
+    ): MethodVisitor? = super.visitMethod(access, name, descriptor, signature, exceptions)?.let {
+        methodVisitor(access, name, descriptor, it)
+    }
 }

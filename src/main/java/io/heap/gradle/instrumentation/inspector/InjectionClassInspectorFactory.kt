@@ -22,20 +22,12 @@ abstract class InjectionClassInspectorFactory :
         if (classSpecs.isEmpty()) {
             return nextClassVisitor
         }
-        return object : ClassVisitor(Opcodes.ASM9, nextClassVisitor) {
-            override fun visitMethod(
-                access: Int,
-                name: String,
-                descriptor: String,
-                signature: String?,
-                exceptions: Array<out String>?
-            ): MethodVisitor? {
-                val methodVisitor = super.visitMethod(access, name, descriptor, signature, exceptions)
-                val methodSpecs = classSpecs.filter { it.target.name == name && it.target.methodDescriptor == descriptor }
-                if (methodVisitor == null || methodSpecs.isEmpty() || access and (Opcodes.ACC_ABSTRACT or Opcodes.ACC_STATIC) != 0) {
-                    return methodVisitor
-                }
-                return object : MethodVisitor(Opcodes.ASM9, methodVisitor) {
+        return methodsVisitor(nextClassVisitor) { access, name, descriptor, methodVisitor ->
+            val methodSpecs = classSpecs.filter { it.target.name == name && it.target.methodDescriptor == descriptor }
+            if (methodSpecs.isEmpty() || access and (Opcodes.ACC_ABSTRACT or Opcodes.ACC_STATIC) != 0) {
+                methodVisitor
+            } else {
+                object : MethodVisitor(Opcodes.ASM9, methodVisitor) {
                     override fun visitCode() {
                         super.visitCode()
                         methodSpecs.forEach { visitHookCall(it.hook, Type.getArgumentTypes(descriptor), 1) }

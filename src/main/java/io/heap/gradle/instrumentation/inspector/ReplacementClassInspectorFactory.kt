@@ -22,45 +22,36 @@ abstract class ReplacementClassInspectorFactory :
         ) {
             return nextClassVisitor
         }
-        return object : ClassVisitor(Opcodes.ASM9, nextClassVisitor) {
-            override fun visitMethod(
-                access: Int,
-                name: String,
-                descriptor: String,
-                signature: String?,
-                exceptions: Array<out String>?
-            ): MethodVisitor? {
-                val methodVisitor = super.visitMethod(access, name, descriptor, signature, exceptions) ?: return null
-                return object : MethodVisitor(Opcodes.ASM9, methodVisitor) {
-                    override fun visitMethodInsn(
-                        opcode: Int,
-                        owner: String,
-                        name: String,
-                        descriptor: String,
-                        isInterface: Boolean
-                    ) {
-                        val replacement = specs.replacementsList.firstOrNull {
-                            it.original.owner == owner && it.original.name == name && it.original.methodDescriptor == descriptor
-                        }?.replacement
-                        // A super call stays: the replacement would dispatch back to this override.
-                        if (replacement == null || opcode == Opcodes.INVOKESPECIAL) {
-                            super.visitMethodInsn(opcode, owner, name, descriptor, isInterface)
-                            return
-                        }
-                        // An instance method's receiver becomes the replacement's first argument.
-                        val replacementDescriptor = if (opcode == Opcodes.INVOKESTATIC) {
-                            descriptor
-                        } else {
-                            "(L$owner;" + descriptor.substring(1)
-                        }
-                        super.visitMethodInsn(
-                            Opcodes.INVOKESTATIC,
-                            replacement.owner,
-                            replacement.name,
-                            replacementDescriptor,
-                            false
-                        )
+        return methodsVisitor(nextClassVisitor) { _, _, _, methodVisitor ->
+            object : MethodVisitor(Opcodes.ASM9, methodVisitor) {
+                override fun visitMethodInsn(
+                    opcode: Int,
+                    owner: String,
+                    name: String,
+                    descriptor: String,
+                    isInterface: Boolean
+                ) {
+                    val replacement = specs.replacementsList.firstOrNull {
+                        it.original.owner == owner && it.original.name == name && it.original.methodDescriptor == descriptor
+                    }?.replacement
+                    // A super call stays: the replacement would dispatch back to this override.
+                    if (replacement == null || opcode == Opcodes.INVOKESPECIAL) {
+                        super.visitMethodInsn(opcode, owner, name, descriptor, isInterface)
+                        return
                     }
+                    // An instance method's receiver becomes the replacement's first argument.
+                    val replacementDescriptor = if (opcode == Opcodes.INVOKESTATIC) {
+                        descriptor
+                    } else {
+                        "(L$owner;" + descriptor.substring(1)
+                    }
+                    super.visitMethodInsn(
+                        Opcodes.INVOKESTATIC,
+                        replacement.owner,
+                        replacement.name,
+                        replacementDescriptor,
+                        false
+                    )
                 }
             }
         }

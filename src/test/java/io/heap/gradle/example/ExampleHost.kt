@@ -82,7 +82,6 @@ class ExampleBuild(script: String, properties: Map<String, Any> = emptyMap()) {
     val project: Project
     val variants = mutableMapOf<String, Variant>()
     private val repository = File(dir, "repository")
-    private val lockedVariants = mutableSetOf<String>()
 
     init {
         gradleModules
@@ -133,13 +132,11 @@ class ExampleBuild(script: String, properties: Map<String, Any> = emptyMap()) {
     /**
      * Passes the classes of [projectClasses] through the visitors registered for the variant's
      * project classes and those of [dependencyJars] through the ones for its dependencies, as
-     * AGP's transform does. Returns the resulting classes by internal name.
+     * AGP's transform does, with the visitors that AGP configured when it created the variant's
+     * tasks. Returns the resulting classes by internal name.
      */
     fun instrument(variantName: String, projectClasses: File, dependencyJars: Collection<File>): Map<String, ByteArray> {
         val config = (variants.getValue(variantName) as ComponentCreationConfig).instrumentationCreationConfig!!
-        if (lockedVariants.add(variantName)) {
-            config.configureAndLockAsmClassesVisitors(project.objects)
-        }
         val lookup = URLClassLoader((listOf(projectClasses, androidJar) + dependencyJars).map { it.toURI().toURL() }.toTypedArray(), null)
         val projectInputs = projectClasses.walk().filter { it.extension == "class" }
             .map { it.readBytes() to config.registeredProjectClassesVisitors }.toList()

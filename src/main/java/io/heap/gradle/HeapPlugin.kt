@@ -579,17 +579,19 @@ class HeapPlugin : Plugin<Project> {
     }
 
     /**
-     * Utility method to copy the JAR entries, except the entries Heap writes itself, from one
-     * JAR to another.
+     * Utility method to copy the JAR entries, except the entries Heap writes itself and the
+     * manifest, from one JAR to another.
      */
     internal fun copyJarEntries(fromJar: JarFile, toJarOs: JarOutputStream) {
         for (orig in fromJar.entries()) {
             // Heap's own entries are left out because the same JAR may be rewritten more than
             // once, by both tasks or by repeated builds. JarOutputStream rejects a duplicate entry
-            // name, and the fresh copies are appended after this loop.
+            // name, and the fresh copies are appended after this loop. The manifest is left out
+            // too, as the JarOutputStream has already written it.
             val skip = orig.name in arrayOf(
                 HEAP_CLASS_MAPPINGS_JAR_ENTRY,
-                HEAP_APP_BUILDTIME_DATA_JAR_ENTRY
+                HEAP_APP_BUILDTIME_DATA_JAR_ENTRY,
+                JarFile.MANIFEST_NAME
             )
             if (skip) {
                 continue

@@ -19,9 +19,11 @@ import io.heap.gradle.services.InstrumentationSpecsService
 import java.io.File
 import java.net.URLClassLoader
 import java.nio.file.Files
+import java.util.jar.Attributes
 import java.util.jar.JarEntry
 import java.util.jar.JarFile
 import java.util.jar.JarOutputStream
+import java.util.jar.Manifest
 import javax.tools.ToolProvider
 import kotlin.system.exitProcess
 import org.gradle.api.Project
@@ -199,13 +201,14 @@ class ExampleBuild(script: String, properties: Map<String, Any> = emptyMap()) {
 
     /**
      * Writes the merged java resources JAR that the package task reads (the java resources of
-     * [dependencyJars], as AGP's merge step would), puts [mapping] where a minified build writes
+     * [dependencyJars], as AGP's merge step would, under a manifest), puts [mapping] where a minified build writes
      * its mapping file, and runs the package task's first action, Heap's. Returns the JAR's entries.
      */
     fun packageVariant(variantName: String, dependencyJars: Collection<File>, mapping: File?): Map<String, ByteArray> {
         val mergedJar = File(dir, "build/intermediates/merged_java_res/$variantName/base.jar").apply { parentFile.mkdirs() }
         val written = mutableSetOf<String>()
-        JarOutputStream(mergedJar.outputStream()).use { out ->
+        val manifest = Manifest().apply { mainAttributes[Attributes.Name.MANIFEST_VERSION] = "1.0" }
+        JarOutputStream(mergedJar.outputStream(), manifest).use { out ->
             dependencyJars.forEach { file ->
                 JarFile(file).use { jar ->
                     jar.entries().toList().filter { !it.name.endsWith(".class") && written.add(it.name) }.forEach {

@@ -9,6 +9,7 @@ import io.heap.gradle.HeapPluginTest.Companion.assertHeapGradleException
 import io.heap.gradle.build.BuildtimeDataProtos.AppData
 import io.heap.gradle.build.BuildtimeDataProtos.LogLevel
 import java.io.File
+import java.util.jar.JarFile
 import org.gradle.testfixtures.ProjectBuilder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -43,6 +44,8 @@ class ExampleHostTest {
             mapping.readLines().filter { it.endsWith(":") }.joinToString("") { "$it\n" },
             free.getValue(CLASS_MAPPINGS_ENTRY).decodeToString()
         )
+        // The input JAR's manifest is kept, written once.
+        assertTrue(JarFile.MANIFEST_NAME in free)
         // The paid flavor turns auto-init off, so its environment id, base URI, log level and
         // upload interval stay out.
         val paid = build.packageVariant("paidRelease", build.resolve("paidRelease"), mapping)

@@ -536,13 +536,13 @@ class HeapPlugin : Plugin<Project> {
             }
         } else {
             // Check instrumentation specs SDK compatibility.
-            val minSupportedVersion = Semver.parse(
+            val clientSdkVersion = Semver.parse(
                 dependencyCoordinateVersionPair.version
             )
 
             // If the client version is not semver, or the coordinate has no bundled specs, the
             // result is an empty list. The blocklists are dropped as well.
-            if (minSupportedVersion != null) {
+            if (clientSdkVersion != null) {
                 // Semantic versioning was detected.
                 val specsList = instrumentationSpecsMap[dependencyCoordinateVersionPair.coordinate]
                 if (specsList != null) {
@@ -552,7 +552,7 @@ class HeapPlugin : Plugin<Project> {
                     val versionSafeInjectionSpecs = specsList.specsList.filter {
                         val minVersion = Semver.parse(it.clientSdkCompatibilityInfo.minSupportedVersion)
                         return@filter if (minVersion != null) {
-                            minSupportedVersion >= minVersion
+                            clientSdkVersion >= minVersion
                         } else {
                             false
                         }
@@ -560,7 +560,7 @@ class HeapPlugin : Plugin<Project> {
                     val versionSafeReplacementSpecs = specsList.replacementsList.filter {
                         val minVersion = Semver.parse(it.clientSdkCompatibilityInfo.minSupportedVersion)
                         return@filter if (minVersion != null) {
-                            minSupportedVersion >= minVersion
+                            clientSdkVersion >= minVersion
                         } else {
                             false
                         }

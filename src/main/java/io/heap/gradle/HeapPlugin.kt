@@ -333,96 +333,94 @@ class HeapPlugin : Plugin<Project> {
                 val buildPreBundleTaskName = "build${capitalizedVariantName}PreBundle"
 
                 listOf(packageTaskName, buildPreBundleTaskName).forEach {
-                    it.let {
-                        // A task that does not exist for this variant is skipped. doFirst runs at
-                        // execution time, after the services above have been filled.
-                        project.tasks.findByPath(it)?.doFirst { task ->
-                            // Create the AppData proto message (merged Heap config).
-                            val heapConfig = configService.get().configMap[variant.name] ?: throw IllegalStateException(
-                                "Heap: Failed to load Heap config for ${variant.name}."
-                            )
-                            val appDataBuilder = AppData.newBuilder()
-                            appDataBuilder.pluginApplied = true
+                    // A task that does not exist for this variant is skipped. doFirst runs at
+                    // execution time, after the services above have been filled.
+                    project.tasks.findByPath(it)?.doFirst { task ->
+                        // Create the AppData proto message (merged Heap config).
+                        val heapConfig = configService.get().configMap[variant.name] ?: throw IllegalStateException(
+                            "Heap: Failed to load Heap config for ${variant.name}."
+                        )
+                        val appDataBuilder = AppData.newBuilder()
+                        appDataBuilder.pluginApplied = true
 
-                            appDataBuilder.extPropEnabled = heapConfig.enabled
-                            appDataBuilder.buildConfigPackageName = variant.namespace.get()
+                        appDataBuilder.extPropEnabled = heapConfig.enabled
+                        appDataBuilder.buildConfigPackageName = variant.namespace.get()
 
-                            val heapModule = resolvedModuleService.get().resolvedHeapModules[variant.name]
-                            if (heapModule != null) {
-                                appDataBuilder.libraryVersion = heapModule.version
+                        val heapModule = resolvedModuleService.get().resolvedHeapModules[variant.name]
+                        if (heapModule != null) {
+                            appDataBuilder.libraryVersion = heapModule.version
+                        }
+
+                        appDataBuilder.disableTextCapture = heapConfig.disableTextCapture
+                        // Wrapper messages keep an unset config value absent from AppData,
+                        // which is distinct from an explicit false.
+                        heapConfig.captureAndroidId?.let {
+                            appDataBuilder.captureAndroidId = BoolValue.newBuilder().setValue(it).build()
+                        }
+                        appDataBuilder.captureAdvertiserId = heapConfig.captureAdvertiserId
+                        appDataBuilder.autoInitEnabled = heapConfig.autoInit
+
+                        // The environment id, base URI, log level and upload interval are
+                        // written only when auto-init is on. Otherwise those fields stay unset
+                        // in AppData.
+                        if (heapConfig.autoInit) {
+                            heapConfig.envId?.let {
+                                appDataBuilder.autoInitEnvId = StringValue.newBuilder().setValue(it).build()
                             }
-
-                            appDataBuilder.disableTextCapture = heapConfig.disableTextCapture
-                            // Wrapper messages keep an unset config value absent from AppData,
-                            // which is distinct from an explicit false.
-                            heapConfig.captureAndroidId?.let {
-                                appDataBuilder.captureAndroidId = BoolValue.newBuilder().setValue(it).build()
+                            heapConfig.baseUri?.let {
+                                appDataBuilder.baseUri = StringValue.newBuilder().setValue(it).build()
                             }
-                            appDataBuilder.captureAdvertiserId = heapConfig.captureAdvertiserId
-                            appDataBuilder.autoInitEnabled = heapConfig.autoInit
-
-                            // The environment id, base URI, log level and upload interval are
-                            // written only when auto-init is on. Otherwise those fields stay unset
-                            // in AppData.
-                            if (heapConfig.autoInit) {
-                                heapConfig.envId?.let {
-                                    appDataBuilder.autoInitEnvId = StringValue.newBuilder().setValue(it).build()
-                                }
-                                heapConfig.baseUri?.let {
-                                    appDataBuilder.baseUri = StringValue.newBuilder().setValue(it).build()
-                                }
-                                appDataBuilder.logLevel = resolveSDKLogLevel(heapConfig.logLevel)
-                                heapConfig.uploadInterval?.let {
-                                    appDataBuilder.uploadInterval = DoubleValue.newBuilder().setValue(it).build()
-                                }
+                            appDataBuilder.logLevel = resolveSDKLogLevel(heapConfig.logLevel)
+                            heapConfig.uploadInterval?.let {
+                                appDataBuilder.uploadInterval = DoubleValue.newBuilder().setValue(it).build()
                             }
+                        }
 
-                            // The file extension is compared case-insensitively.
-                            val jarInputsForPackagingTask = task.inputs.files.filter {
-                                it.extension.lowercase() == JAR_EXT
-                            }
+                        // The file extension is compared case-insensitively.
+                        val jarInputsForPackagingTask = task.inputs.files.filter {
+                            it.extension.lowercase() == JAR_EXT
+                        }
 
-                            jarInputsForPackagingTask.forEach {
-                                HeapLogger.debug("Found the following JAR input for packaging task: ${it.absolutePath}.")
-                            }
+                        jarInputsForPackagingTask.forEach {
+                            HeapLogger.debug("Found the following JAR input for packaging task: ${it.absolutePath}.")
+                        }
 
-                            // Locate the JAR to add the merged Heap config to: either the only JAR input
-                            // to the packaging step, or the one among multiple JAR inputs that contains
-                            // the magic entry.
-                            val coreInputJar = if (jarInputsForPackagingTask.files.size == 1) {
-                                jarInputsForPackagingTask
-                            } else {
-                                HeapLogger.debug("Multiple JAR files found for packaging task " +
-                                        "inputs. Inspecting files for one that contains " +
-                                        "$MAGIC_ENTRY_NAME JAR entry.")
-                                jarInputsForPackagingTask.filter {
-                                    JarFile(it).use { jar ->
-                                        jar.entries().iterator().asSequence().any { entry ->
-                                            entry.name == MAGIC_ENTRY_NAME
-                                        }
+                        // Locate the JAR to add the merged Heap config to: either the only JAR input
+                        // to the packaging step, or the one among multiple JAR inputs that contains
+                        // the magic entry.
+                        val coreInputJar = if (jarInputsForPackagingTask.files.size == 1) {
+                            jarInputsForPackagingTask
+                        } else {
+                            HeapLogger.debug("Multiple JAR files found for packaging task " +
+                                    "inputs. Inspecting files for one that contains " +
+                                    "$MAGIC_ENTRY_NAME JAR entry.")
+                            jarInputsForPackagingTask.filter {
+                                JarFile(it).use { jar ->
+                                    jar.entries().iterator().asSequence().any { entry ->
+                                        entry.name == MAGIC_ENTRY_NAME
                                     }
                                 }
-                            }.singleFile
-
-                            // Write Heap built-in class mappings and AppData to the JAR.
-                            val tmpJar = Files.createTempFile(null, JAR_EXT).toFile()
-
-                            JarFile(coreInputJar).use { fromJar ->
-                                val jarOutputStream = fromJar.manifest?.let {
-                                    JarOutputStream(tmpJar.outputStream(), it)
-                                } ?: JarOutputStream(tmpJar.outputStream())
-                                jarOutputStream.use { toJarOutputStream ->
-                                    copyJarEntries(fromJar, toJarOutputStream)
-                                    addClassMappingsEntry(variant, toJarOutputStream)
-                                    addAppData(appDataBuilder.build(), toJarOutputStream)
-                                }
                             }
+                        }.singleFile
 
-                            // The rewritten JAR replaces the task's input file in place, inside
-                            // doFirst, so the task reads the version that contains the Heap
-                            // entries.
-                            Files.move(tmpJar.toPath(), coreInputJar.toPath(), StandardCopyOption.REPLACE_EXISTING)
+                        // Write Heap built-in class mappings and AppData to the JAR.
+                        val tmpJar = Files.createTempFile(null, JAR_EXT).toFile()
+
+                        JarFile(coreInputJar).use { fromJar ->
+                            val jarOutputStream = fromJar.manifest?.let {
+                                JarOutputStream(tmpJar.outputStream(), it)
+                            } ?: JarOutputStream(tmpJar.outputStream())
+                            jarOutputStream.use { toJarOutputStream ->
+                                copyJarEntries(fromJar, toJarOutputStream)
+                                addClassMappingsEntry(variant, toJarOutputStream)
+                                addAppData(appDataBuilder.build(), toJarOutputStream)
+                            }
                         }
+
+                        // The rewritten JAR replaces the task's input file in place, inside
+                        // doFirst, so the task reads the version that contains the Heap
+                        // entries.
+                        Files.move(tmpJar.toPath(), coreInputJar.toPath(), StandardCopyOption.REPLACE_EXISTING)
                     }
                 }
             }

@@ -143,10 +143,9 @@ class HeapPlugin : Plugin<Project> {
             project.afterEvaluate {
                 val configMerger = ConfigMerger.from(ext)
                 val heapConfig = configMerger.getMergedConfig(variant)
-                val configMap = configService.get().configMap
                 // The doFirst action below reads this entry by variant name and throws if it is
                 // absent.
-                configMap[variant.name] = heapConfig
+                configService.get().configMap[variant.name] = heapConfig
                 HeapLogger.debug(
                     "Merged Heap configuration for ${variant.name}: ${heapConfig.toStringWithDefaults()}."
                 )
@@ -192,9 +191,8 @@ class HeapPlugin : Plugin<Project> {
             // lambda.
             val viewAutocaptureDependency = resolvedViewAutocaptureDependency
 
-            val incoming = config.incoming
             // The lenient view skips artifacts that fail to resolve instead of failing the build.
-            incoming.afterResolve { resolvableDependencies ->
+            config.incoming.afterResolve { resolvableDependencies ->
                 val artifactCollection = resolvableDependencies.artifactView {
                     it.isLenient = true
                 }.artifacts
@@ -479,8 +477,7 @@ class HeapPlugin : Plugin<Project> {
 
         val specsBuilder = InstrumentationSpecList.newBuilder()
         this::class.java.getResourceAsStream(specsPath).use {
-            val specsReader = it.bufferedReader()
-            TextFormat.merge(specsReader, specsBuilder)
+            TextFormat.merge(it.bufferedReader(), specsBuilder)
         }
 
         return specsBuilder.build()
@@ -529,8 +526,7 @@ class HeapPlugin : Plugin<Project> {
             }
 
             customSpecsFile.inputStream().use {
-                val customSpecsReader = it.bufferedReader()
-                TextFormat.merge(customSpecsReader, specsBuilder)
+                TextFormat.merge(it.bufferedReader(), specsBuilder)
             }
         } else {
             // Check instrumentation specs SDK compatibility.

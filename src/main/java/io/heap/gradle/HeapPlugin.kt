@@ -470,9 +470,7 @@ class HeapPlugin : Plugin<Project> {
         dependencyGroup: String,
         dependencyName: String
     ): InstrumentationSpecList {
-        /**
-         * For the new SDK this is "/io.heap.autocapture/heap-autocapture-view/consolidated.pbtxt".
-         */
+        // For the new SDK this is "/io.heap.autocapture/heap-autocapture-view/consolidated.pbtxt".
         val specsPath = "/$dependencyGroup/$dependencyName/consolidated.pbtxt"
 
         val specsBuilder = InstrumentationSpecList.newBuilder()
